@@ -138,6 +138,7 @@ public class DailyDownload implements DownloadFilesTask.EventDownloadFilesTask
 	public void stopAlarm()
 	{
 		Intent i = new Intent(context, AlarmDailyDownload.class);
+		i.setAction(ACTION);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(pendingIntent);

@@ -127,6 +127,7 @@ public class OfficeNotifications
 				continue;
 			
 			Intent i = new Intent(context, AlarmReceiver.class);
+			i.setAction(ofType.toString());
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ofType.getValue(), i, PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			am.cancel(pendingIntent);

@@ -97,8 +97,7 @@ public class CalendarFragment extends DialogFragment {
                 // are skipped.
                 this.date = (Office.DateFormatter).parse(args.getString("date"));
                 this.zone_key = args.getString("zone", Office.ZONE.ROMAIN.getKey());
-                // The argument is a string and must hold a decimal integer.
-                this.nbrDaysDelete = Integer.valueOf(args.getString("nbr_days_delete", "31"));
+                this.nbrDaysDelete = args.getInt("nbr_days_delete", 31);
             }
         } catch (ParseException e) {
             e.printStackTrace();

@@ -1296,12 +1296,12 @@ public class Office {
         }
 
         /**
-         * Matches the short names in aelfNames, such as "france", not the "zone_..." keys. Unknown
+         * Matches the short names in aelfNames, such as "france", and the "zone_..." keys. Unknown
          * keys give ROMAIN.
          */
         public static ZONE getZoneByKey(String key) {
             for (ZONE zone : ZONE.values()) {
-                if (aelfNames[zone.getValue()].equalsIgnoreCase(key)) {
+                if (aelfNames[zone.getValue()].equalsIgnoreCase(key) || zone.getKey().equalsIgnoreCase(key)) {
                     return zone;
                 }
             }

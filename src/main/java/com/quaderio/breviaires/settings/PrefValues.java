@@ -236,6 +236,13 @@ public class PrefValues {
         lastnightMode = sharedPrefs.getString("aff_dark_mode", DEF_MODE_DARK_VALUE);
     }
 
+    /**
+     * Base address of the AELF web API, ending with "/".
+     */
+    public String getPrefApiUrl() {
+        return sharedPrefs.getString("pref_api_url", "https://api.aelf.org/v1/");
+    }
+
     public int getPrefAutoDownload() {
         return Integer.valueOf(sharedPrefs.getString("download_periode", "31"));
     }

@@ -11,6 +11,8 @@ import com.quaderio.breviaires.BreviaireActivity;
 import com.quaderio.breviaires.office.Office;
 import com.quaderio.breviaires.settings.PrefValues;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -221,9 +223,10 @@ public class DownloadFilesTask extends AsyncTask<String, Integer, Long> {
                 if (texts[i] == null) {
                     texts[i] = donwloadData(types[i].toString(), dateOffice, Office.ZONE.ROMAIN);
                 }
-                // The retry link is stored only when no earlier copy of the day exists.
+                // The retry link is stored only when no earlier copy of the day exists, as the
+                // office's text, so that the page shows it.
                 if (texts[i] == null && !hasOffice) {
-                    texts[i] = " Humm... Echec du téléchargement, <a href=\"http://actualiser\"> Réessayer ? </a>";
+                    texts[i] = "{" + JSONObject.quote(types[i].toString()) + ":" + JSONObject.quote(Office.messageEchecTelechargement) + "}";
                 }
 
                 if (i != 0) {
@@ -292,7 +295,7 @@ public class DownloadFilesTask extends AsyncTask<String, Integer, Long> {
     //--Connection internet-------------------------------------------------------------------
     private String          donwloadData                (String type, String date, @NonNull Office.ZONE zone) {
 
-        final String urlLien = "https://api.aelf.org/v1/"  + type + "/" + date + "/" + zone.toString();
+        final String urlLien = prefValues.getPrefApiUrl()  + type + "/" + date + "/" + zone.toString();
 
         InputStream jsonStream;
 

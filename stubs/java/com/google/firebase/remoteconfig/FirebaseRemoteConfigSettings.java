@@ -1,0 +1,8 @@
+// Stand-in for com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings: developer mode is off.
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigSettings {
+    public boolean isDeveloperModeEnabled() {
+        return false;
+    }
+}
