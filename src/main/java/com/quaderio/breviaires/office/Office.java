@@ -398,7 +398,7 @@ public class Office {
             String antienne1 = null;
             String antienne2 = null;
             String antienne3 = null;
-            // 1: antienne 1 repeated after psaume 2, 2: antienne 1 repeated after psaume 3
+            // 1: antienne 1 repeated after psaume 2, 2: the shared antiphon repeated after psaume 3
             int antiennes123Separees = 0;
 
             MODE_ANTIENNE mode_antienne;
@@ -449,7 +449,7 @@ public class Office {
             }
 
             // The ps flags go as the second argument of Psaume.getText and the aps flags as the
-            // first. antiennes123Separees decides after which psalm antiphon 1 is appended once
+            // first. antiennes123Separees decides after which psalm an antiphon is appended once
             // more.
             switch (mode_antienne) {
                 case ANTIENNE_1_2:
@@ -460,8 +460,8 @@ public class Office {
                     aps3 = true;
                     antiennes123Separees = 1;
                     break;
-                // With ANTIENNE_2_3, antiennes123Separees is 2, so the text appended after psalm 3
-                // is antiphon 1.
+                // With ANTIENNE_2_3, antiennes123Separees is 2, and the text appended after psalm 3
+                // is antiphon 2, which psalms 2 and 3 share.
                 case ANTIENNE_2_3:
                     ps1 = true;
                     ps2 = false;
@@ -512,7 +512,7 @@ public class Office {
             psaume3 = new Psaume("psaume_3", officeJsonObjest, "antienne_3", officeJsonObjest, isDoxologie());
             text = psaume3.getText(aps3, ps3);
             if (antiennes123Separees == 2)
-                text = text + "<br><br>" + antienne1;
+                text = text + "<br><br>" + (mode_antienne == MODE_ANTIENNE.ANTIENNE_2_3 ? antienne2 : antienne1);
             // The psalm verse is attached only when psalm 3 produced text.
             if (text != null && text.length() > 0) {
                 /* Versets apres le psaume 3 */

@@ -615,7 +615,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                             // If the last path segment still contains '/', only its final part is
                             // kept. This makes the copy land directly in the files directory.
                             if(filename.contains("/")){
-                                filename = Uri.parse(filename).getLastPathSegment();
+                                filename = filename.substring(filename.lastIndexOf('/') + 1);
                             }
 
                             // The copy is named "local_" plus the file name. Picking another image
