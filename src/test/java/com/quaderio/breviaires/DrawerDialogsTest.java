@@ -5,7 +5,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -37,7 +36,7 @@ public class DrawerDialogsTest extends AppTestBase {
         assertTrue(message, message.contains("V 1.0.1") && !message.contains("#VERSION#"));
         about.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
-        WebView privacy = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        WebView privacy = SettingsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(privacy).getLastLoadedUrl().contains("privacy_policy.html"));
 
         // Contact: the beta testing page, then a mail chooser to the developers.
@@ -78,16 +77,5 @@ public class DrawerDialogsTest extends AppTestBase {
         assertEquals(type, fragment.getClass());
         assertTrue(fragment.getDialog().isShowing());
         return (AlertDialog) fragment.getDialog();
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
