@@ -50,7 +50,7 @@ public class OfficePagesTest extends AppTestBase {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private AelfServer own;
 
-    /** Robolectric's legacy graphics cannot decode the header image files (no native graphics on Arm). */
+    /** Robolectric's default (legacy) graphics cannot decode the header and page image files. */
     @Before
     public void noBackgroundImages() {
         settings().putString("HeaderBrevListPreference", "Aucun").putString("OfficeBrevListPreference", "Aucun").commit();
