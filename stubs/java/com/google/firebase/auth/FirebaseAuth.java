@@ -4,8 +4,6 @@ package com.google.firebase.auth;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 
-import java.util.UUID;
-
 public class FirebaseAuth {
     private static final FirebaseAuth instance = new FirebaseAuth();
     private FirebaseUser user;
@@ -20,9 +18,9 @@ public class FirebaseAuth {
 
     public Task<AuthResult> signInAnonymously() {
         return FirebaseApp.later(() -> {
-            if (user == null) user = new FirebaseUser(UUID.randomUUID().toString());
-            final FirebaseUser signedIn = user;
-            return () -> signedIn;
+            if (user == null) user = new FirebaseUser();
+            return new AuthResult() {
+            };
         });
     }
 }

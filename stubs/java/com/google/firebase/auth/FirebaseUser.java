@@ -1,14 +1,7 @@
-// Stand-in for com.google.firebase.auth.FirebaseUser: an anonymous user with an id.
+// Stand-in for com.google.firebase.auth.FirebaseUser: an anonymous user.
 package com.google.firebase.auth;
 
 public class FirebaseUser {
-    private final String uid;
-
-    FirebaseUser(String uid) {
-        this.uid = uid;
-    }
-
-    public String getUid() {
-        return uid;
+    FirebaseUser() {
     }
 }
