@@ -1,6 +1,7 @@
 package com.quaderio.breviaires;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.os.Looper;
@@ -37,13 +38,17 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = AelfServer.start(new File("stubs/aelf"), 0);
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
+        prefs().edit()
                 .putString("pref_api_url", server.baseUrl()).commit();
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    protected SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
     /** Starts the activity on the given day, as after a recreation that kept that date. */

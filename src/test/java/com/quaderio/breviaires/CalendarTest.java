@@ -1,7 +1,6 @@
 package com.quaderio.breviaires;
 
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +36,7 @@ public class CalendarTest extends AppTestBase {
     /** The day tapped, within a year of the office's day, is downloaded and shown. */
     @Test
     public void tappingADayInTheCalendarOpensThatDay() {
-        prefs().putString("delete_periode", "3650").commit();
+        prefs().edit().putString("delete_periode", "3650").commit();
         BreviaireActivity activity = startApp("2026-12-16").get();
         assertTrue(shownPage(activity).contains(FAILED));
 
@@ -62,7 +61,7 @@ public class CalendarTest extends AppTestBase {
     /** Mend (b): the dialog downloads for the zone the user chose, not always the Roman one. */
     @Test
     public void downloadModeStoresThePickedDayInTheChosenZone() {
-        prefs().putBoolean(Office.ZONE.FRANCE.getKey(), true).commit();
+        prefs().edit().putBoolean(Office.ZONE.FRANCE.getKey(), true).commit();
         BreviaireActivity activity = startApp(SAMPLE_DATE).get();
         Calendar picked = notTheSampleDay(-2);
         String key = Office.DateFormatter.format(picked.getTime());
@@ -84,7 +83,7 @@ public class CalendarTest extends AppTestBase {
     /** Only stored days can be picked for deletion; the picked ones leave the store, the others stay. */
     @Test
     public void deleteModeRemovesOnlyThePickedStoredDays() {
-        prefs().putString("delete_periode", "3650").commit();
+        prefs().edit().putString("delete_periode", "3650").commit();
         store(Office.ZONE.ROMAIN).edit().putString("2026-12-10", "[]").putString("2026-12-11", "[]").commit();
         BreviaireActivity activity = startApp(SAMPLE_DATE).get();
 
@@ -112,7 +111,7 @@ public class CalendarTest extends AppTestBase {
      */
     @Test
     public void downloadModeRangeFollowsTheDeletePeriodAndSkipsStoredDays() {
-        prefs().putString("delete_periode", "7").commit();
+        prefs().edit().putString("delete_periode", "7").commit();
         Calendar stored = daysFromNow(3);
         store(Office.ZONE.ROMAIN).edit().putString(Office.DateFormatter.format(stored.getTime()), "[]").commit();
         BreviaireActivity activity = startApp(SAMPLE_DATE).get();
@@ -126,10 +125,6 @@ public class CalendarTest extends AppTestBase {
         pick(download, notTheSampleDay(-7));
         pick(download, daysFromNow(186));
         assertEquals(2, download.getSelectedDates().size());
-    }
-
-    private SharedPreferences.Editor prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(app).edit();
     }
 
     /** The zone's store of downloaded days. */

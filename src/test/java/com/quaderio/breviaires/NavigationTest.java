@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -34,7 +33,7 @@ public class NavigationTest extends AppTestBase {
 
     @Test
     public void drawerItemsAndTabsSwitchTheOffice() {
-        prefs().putBoolean("aff_tab", true).commit();
+        prefs().edit().putBoolean("aff_tab", true).commit();
         BreviaireActivity activity = startApp(SAMPLE_DATE).get();
         ViewPager pager = activity.findViewById(R.id.pager);
         NavigationView drawer = activity.findViewById(R.id.nav_view);
@@ -81,7 +80,7 @@ public class NavigationTest extends AppTestBase {
 
     @Test
     public void pagerSwipeSettingsStopOverSwipeAndDragsButNotTabs() {
-        prefs().putBoolean("aff_overswipe", false).commit();
+        prefs().edit().putBoolean("aff_overswipe", false).commit();
         BreviaireActivity activity = startApp(SAMPLE_DATE).get();
         ViewPager pager = activity.findViewById(R.id.pager);
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(0).select();
@@ -96,7 +95,7 @@ public class NavigationTest extends AppTestBase {
         PrefValues.lastnightMode = null;
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-        prefs().putBoolean("aff_swipe", false).commit();
+        prefs().edit().putBoolean("aff_swipe", false).commit();
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
         idle();
         drag(activity, pager, pager.getWidth() - 20, 20);
@@ -114,10 +113,6 @@ public class NavigationTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             pager.computeScroll();
         }
-    }
-
-    private android.content.SharedPreferences.Editor prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(app).edit();
     }
 
     /** A quick horizontal finger drag across the view, as MotionEvents through its dispatch. */

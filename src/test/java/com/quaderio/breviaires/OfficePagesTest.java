@@ -3,7 +3,6 @@ package com.quaderio.breviaires;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -53,7 +52,7 @@ public class OfficePagesTest extends AppTestBase {
     /** Robolectric's default (legacy) graphics cannot decode the header and page image files. */
     @Before
     public void noBackgroundImages() {
-        settings().putString("HeaderBrevListPreference", "Aucun").putString("OfficeBrevListPreference", "Aucun").commit();
+        prefs().edit().putString("HeaderBrevListPreference", "Aucun").putString("OfficeBrevListPreference", "Aucun").commit();
     }
 
     @After
@@ -70,7 +69,7 @@ public class OfficePagesTest extends AppTestBase {
         serve(folder, days[0], TYPE.values());
         own = AelfServer.start(folder, 0);
         // Every hour before 24:00 falls in the Vêpres slot; no hour moves the date back.
-        SharedPreferences.Editor e = settings().putString("pref_api_url", own.baseUrl()).putBoolean("zone_canada", true).putString("download_periode", "2");
+        SharedPreferences.Editor e = prefs().edit().putString("pref_api_url", own.baseUrl()).putBoolean("zone_canada", true).putString("download_periode", "2");
         for (String o : new String[]{"lectures", "laudes", "tierce", "sexte", "none", "vepres"}) e.putString("heure_" + o, "0:0");
         e.putString("heure_complies", "24:0").commit();
 
@@ -89,7 +88,7 @@ public class OfficePagesTest extends AppTestBase {
 
     @Test
     public void officePagesShowEachOfficeAndTheMassFromTheDayAndTheDocuments() {
-        settings().putString("download_periode", "1").commit();
+        prefs().edit().putString("download_periode", "1").commit();
         BreviaireActivity activity = startApp(SAMPLE_DATE).get();
 
         String lectures = page(activity, TYPE.LECTURES);
@@ -127,7 +126,7 @@ public class OfficePagesTest extends AppTestBase {
 
     @Test
     public void headerShowsTheZoneOrdoChainedToTheRomanOneAndTintsFabsAndAppBar() {
-        settings().putBoolean("zone_canada", true).putBoolean("aff_fab_cl", true).putString("download_periode", "1").commit();
+        prefs().edit().putBoolean("zone_canada", true).putBoolean("aff_fab_cl", true).putString("download_periode", "1").commit();
         BreviaireActivity activity = startApp("2026-12-12").get();
 
         assertEquals("Notre-Dame de Guadalupe", text(activity, R.id.toolbar_titre));
@@ -159,7 +158,7 @@ public class OfficePagesTest extends AppTestBase {
         File folder = tmp.newFolder();
         serve(folder, SAMPLE_DATE, TYPE.LAUDES, TYPE.VEPRES, TYPE.MESSES);
         own = AelfServer.start(folder, 0);
-        settings().putString("pref_api_url", own.baseUrl()).putString("download_periode", "1").commit();
+        prefs().edit().putString("pref_api_url", own.baseUrl()).putString("download_periode", "1").commit();
         final BreviaireActivity activity = startApp(SAMPLE_DATE).get();
 
         TYPE[] failed = {TYPE.LECTURES, TYPE.TIERCE, TYPE.SEXTE, TYPE.NONE, TYPE.COMPLIES};
@@ -182,7 +181,7 @@ public class OfficePagesTest extends AppTestBase {
 
     @Test
     public void pageInterfaceGivesTheDropdownTextsFromTheDocuments() {
-        settings().putString("download_periode", "1").commit();
+        prefs().edit().putString("download_periode", "1").commit();
         BreviaireActivity activity = startApp(SAMPLE_DATE).get();
         WebviewInterface js = (WebviewInterface) shadowOf(tab(activity, TYPE.LAUDES).webView).getJavascriptInterface("AndroidInterface");
 
@@ -197,10 +196,6 @@ public class OfficePagesTest extends AppTestBase {
     }
 
     // ---------------------------------------------------------------------------------------
-
-    private SharedPreferences.Editor settings() {
-        return PreferenceManager.getDefaultSharedPreferences(app).edit();
-    }
 
     /** Copies the sample offices into folder, under the given date, as the stand-in expects. */
     private static void serve(File folder, String date, TYPE... types) throws Exception {

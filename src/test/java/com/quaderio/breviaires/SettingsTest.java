@@ -3,10 +3,8 @@ package com.quaderio.breviaires;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatDelegate;
@@ -174,10 +172,6 @@ public class SettingsTest extends AppTestBase {
         PreferenceFragment text = page(openPage(SettingsActivity.AffichageTextePreferenceFragment.class));
         assertEquals("120", summary(text, "aff_zoom"));
         assertEquals("Sans serif", summary(text, "aff_font"));
-    }
-
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
     private static HashSet<String> set(String... days) {
