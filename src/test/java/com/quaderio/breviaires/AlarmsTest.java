@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -91,6 +92,24 @@ public class AlarmsTest extends AppTestBase {
         assertEquals(Collections.singletonList(DailyDownload.ACTION), scheduledActions());
         new DailyDownload(app).stopAlarm();
         assertTrue(shadowOf(alarmManager()).getScheduledAlarms().isEmpty());
+    }
+
+    /** The daily download is armed for the next 2:00: today at 1:xx, tomorrow at 3:xx. */
+    @Test
+    public void dailyDownloadAlarmIsTheNextTwoOClock() {
+        TimeZone saved = TimeZone.getDefault();
+        try {
+            for (int hour : new int[]{1, 3}) {
+                // A zone in which it is now that hour.
+                int utcHour = new GregorianCalendar(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+                TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", Math.floorMod(hour - utcHour + 12, 24) - 12)));
+                new DailyDownload(app).startAlarm();
+                long ahead = shadowOf(alarmManager()).getScheduledAlarms().get(0).triggerAtTime - System.currentTimeMillis();
+                assertEquals(hour == 1 ? AlarmManager.INTERVAL_HOUR : 23 * AlarmManager.INTERVAL_HOUR, ahead, 60000);
+            }
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 
     @Test

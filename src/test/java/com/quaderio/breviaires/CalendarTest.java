@@ -58,26 +58,31 @@ public class CalendarTest extends AppTestBase {
         assertFalse(shownPage(activity).contains(FAILED));
     }
 
-    /** Mend (b): the dialog downloads for the zone the user chose, not always the Roman one. */
+    /**
+     * Mend (b): the dialog downloads for the zone the user chose, not always the Roman one; and
+     * every picked day, not only the earliest.
+     */
     @Test
-    public void downloadModeStoresThePickedDayInTheChosenZone() {
+    public void downloadModeStoresEveryPickedDayInTheChosenZone() {
         prefs().edit().putBoolean(Office.ZONE.FRANCE.getKey(), true).commit();
         BreviaireActivity activity = startApp(SAMPLE_DATE).get();
-        Calendar picked = notTheSampleDay(-2);
-        String key = Office.DateFormatter.format(picked.getTime());
+        Calendar[] picked = {notTheSampleDay(-2), notTheSampleDay(40)};
 
         View dialog = openCalendar(activity);
         dialog.findViewById(R.id.calendarButtonDownload).performClick();
         CalendarView download = dialog.findViewById(R.id.calendarViewDownload);
-        pick(download, picked);
-        assertEquals(1, download.getSelectedDates().size());
+        for (Calendar day : picked) pick(download, day);
+        assertEquals(2, download.getSelectedDates().size());
         dialog.findViewById(R.id.calendarButtonOk).performClick();
         assertEquals("Téléchargement en cours", ShadowToast.getTextOfLatestToast());
 
         SharedPreferences france = store(Office.ZONE.FRANCE);
-        for (long end = System.currentTimeMillis() + 20000; !france.contains(key) && System.currentTimeMillis() < end; ) idle();
-        assertTrue(france.contains(key));
-        assertFalse(store(Office.ZONE.ROMAIN).contains(key));
+        for (Calendar day : picked) {
+            String key = Office.DateFormatter.format(day.getTime());
+            for (long end = System.currentTimeMillis() + 20000; !france.contains(key) && System.currentTimeMillis() < end; ) idle();
+            assertTrue(key, france.contains(key));
+            assertFalse(store(Office.ZONE.ROMAIN).contains(key));
+        }
     }
 
     /** Only stored days can be picked for deletion; the picked ones leave the store, the others stay. */

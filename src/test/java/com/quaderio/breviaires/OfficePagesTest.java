@@ -125,7 +125,7 @@ public class OfficePagesTest extends AppTestBase {
     }
 
     @Test
-    public void headerShowsTheZoneOrdoChainedToTheRomanOneAndTintsFabsAndAppBar() {
+    public void headerShowsTheZoneOrdoChainedToTheRomanOneAndTintsFabsAndAppBarOrHidesWithoutOrdo() {
         prefs().edit().putBoolean("zone_canada", true).putBoolean("aff_fab_cl", true).putString("download_periode", "1").commit();
         BreviaireActivity activity = startApp("2026-12-12").get();
 
@@ -150,6 +150,12 @@ public class OfficePagesTest extends AppTestBase {
         assertEquals(color(R.color.violet_litugique), background(activity, R.id.toolbar_couleur_liturgique));
         assertEquals(color(R.color.violet_litugique), activity.fab.getBackgroundTintList().getDefaultColor());
         assertEquals(color(R.color.violet_litugique), background(activity, R.id.appbarlayout));
+
+        activity.onDateSetEvent(2026, Calendar.DECEMBER, 27);  // in no ordo
+        waitForDownload(activity);
+        assertEquals(View.GONE, activity.findViewById(R.id.navigation_header_container).getVisibility());
+        assertEquals(color(R.color.violet_litugique), activity.fab.getBackgroundTintList().getDefaultColor());
+        assertEquals(color(R.color.violet_litugique), background(activity, R.id.appbarlayout));
     }
 
     /** Also the mend of a day whose failed offices used to blank every page of that day. */
@@ -169,8 +175,13 @@ public class OfficePagesTest extends AppTestBase {
         assertTrue(page(activity, TYPE.VEPRES).contains("Ô Sagesse, sortie de la bouche du Très-Haut"));
         assertTrue(page(activity, TYPE.MESSES).contains("PREMIERE LECTURE"));
 
-        serve(folder, SAMPLE_DATE, failed);
+        // A retry that fails again keeps what the store held: the retry link, not a blank page.
         WebView webView = tab(activity, TYPE.COMPLIES).webView;
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request("http://actualiser")));
+        waitForDownload(activity);
+        assertTrue(page(activity, TYPE.COMPLIES).contains("Réessayer ?"));
+
+        serve(folder, SAMPLE_DATE, failed);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request("http://actualiser")));
         waitFor(() -> page(activity, TYPE.COMPLIES).contains("Sauve-nous, Seigneur, quand nous veillons"));
 

@@ -76,6 +76,10 @@ public class OfficeRulesTest {
         assertEquals(2, count(page, "Ant-A"));
         assertTrue("psalms 2 and 3 share the second, said again after psalm 3", page.indexOf("Ant-B") < page.indexOf(PS2) && page.lastIndexOf("Ant-B") > page.indexOf(PS3));
 
+        page = psalmPage(day, TYPE.NONE, true, new String[]{"127", "", "15"}, "Ant-A");
+        assertFalse(page.contains("null"));
+        assertTrue("psalm 2 without reference: antiphon 1 after psalm 3", page.lastIndexOf("Ant-A") > page.indexOf(PS3));
+
         page = psalmPage(day, TYPE.SEXTE, true, "Ant-A", "", "Ant-C");
         assertTrue("an empty second antiphon joins psalms 1 and 2", page.lastIndexOf("Ant-A") > page.indexOf(PS2));
         page = psalmPage(day, TYPE.LAUDES, true, "Ant-A", "", "Ant-C");
@@ -257,8 +261,11 @@ public class OfficeRulesTest {
 
     /** The page of an office holding psalms 127, 128 and 15 with the given antiphons (absent when not given). */
     private static String psalmPage(String[] day, TYPE type, boolean antienneFin, String... antiennes) throws Exception {
+        return psalmPage(day, type, antienneFin, new String[]{"127", "128", "15"}, antiennes);
+    }
+
+    private static String psalmPage(String[] day, TYPE type, boolean antienneFin, String[] refs, String... antiennes) throws Exception {
         JSONObject office = new JSONObject();
-        String[] refs = {"127", "128", "15"};
         for (int i = 0; i < 3; i++) {
             office.put("psaume_" + (i + 1), new JSONObject().put("reference", refs[i]));
             if (i < antiennes.length) office.put("antienne_" + (i + 1), antiennes[i]);

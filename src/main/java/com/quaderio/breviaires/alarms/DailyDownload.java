@@ -118,10 +118,10 @@ public class DailyDownload implements DownloadFilesTask.EventDownloadFilesTask
 		i.setAction(ACTION);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		int calendarHour = calendar.get(Calendar.HOUR_OF_DAY);
-		// calendarHour was just set to 2, so this check always passes. The first trigger is the
-		// next day at hour 2, keeping the current minutes and seconds.
+		calendar.set(Calendar.HOUR_OF_DAY, hour);
+		// The first trigger is the next hour 2, keeping the current minutes and seconds: today
+		// before 2:00, else the next day.
 		if (calendarHour >= hour)
 			calendar.add(Calendar.DATE, 1);
 		if (am != null)

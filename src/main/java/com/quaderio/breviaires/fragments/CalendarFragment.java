@@ -369,27 +369,21 @@ public class CalendarFragment extends DialogFragment {
     }
 
     /**
-     * An empty selection returns with no download and no toast. Only the earliest day and the
-     * number of selected days reach the task, not the days themselves.
+     * An empty selection returns with no download and no toast. Each selected day gets its own
+     * task, with a day count of 1.
      */
     void downloadDates(List<Calendar> calendarList){
         if(calendarList.isEmpty()) return;
-        Office office = new Office();
-        office.setZone(Office.ZONE.getZoneByKey(this.zone_key));
-        /************************************************************
-         * date la plus ancienne
-         * ************************************************************/
-        Calendar calendar = calendarList.get(0);
-        for(Calendar c: calendarList) {
-            if (calendar.after(c)) {
-                calendar.setTime(c.getTime());
-            }
+        DownloadFilesTask downloadFilesTask = null;
+        for(Calendar calendar: calendarList) {
+            Office office = new Office();
+            office.setZone(Office.ZONE.getZoneByKey(this.zone_key));
+            office.setDate(Office.DateFormatter.format(calendar.getTime()));
+            downloadFilesTask = new DownloadFilesTask(BreviaireActivity.mContext, office, null);
+            // Parameter order: date, replace flag, clean flag, then the day count as text.
+            String[] param = {office.getDate(), "replaceYes", "cleanYes", "1"};
+            downloadFilesTask.execute(param);
         }
-        office.setDate(Office.DateFormatter.format(calendar.getTime()));
-        DownloadFilesTask downloadFilesTask = new DownloadFilesTask(BreviaireActivity.mContext, office, null);
-        // Parameter order: date, replace flag, clean flag, then the day count as text.
-        String[] param = {office.getDate(), "replaceYes", "cleanYes", String.valueOf(calendarList.size())};
-        downloadFilesTask.execute(param);
         downloadFilesTask.AutoEffacementOffice();
         Toast.makeText(getContext(), "Téléchargement en cours", Toast.LENGTH_LONG).show();
     }

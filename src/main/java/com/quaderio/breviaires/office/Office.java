@@ -461,7 +461,7 @@ public class Office {
                     antiennes123Separees = 1;
                     break;
                 // With ANTIENNE_2_3, antiennes123Separees is 2, and the text appended after psalm 3
-                // is antiphon 2, which psalms 2 and 3 share.
+                // is antiphon 2, which psalms 2 and 3 share, or antiphon 1 when psalm 2 has none.
                 case ANTIENNE_2_3:
                     ps1 = true;
                     ps2 = false;
@@ -512,7 +512,7 @@ public class Office {
             psaume3 = new Psaume("psaume_3", officeJsonObjest, "antienne_3", officeJsonObjest, isDoxologie());
             text = psaume3.getText(aps3, ps3);
             if (antiennes123Separees == 2)
-                text = text + "<br><br>" + (mode_antienne == MODE_ANTIENNE.ANTIENNE_2_3 ? antienne2 : antienne1);
+                text = text + "<br><br>" + (mode_antienne == MODE_ANTIENNE.ANTIENNE_2_3 && antienne2 != null ? antienne2 : antienne1);
             // The psalm verse is attached only when psalm 3 produced text.
             if (text != null && text.length() > 0) {
                 /* Versets apres le psaume 3 */

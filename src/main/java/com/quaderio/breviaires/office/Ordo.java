@@ -25,8 +25,9 @@ public class Ordo {
     private Office.COULEUR_LITURGIQUE couleur = Office.COULEUR_LITURGIQUE.VERT;
     private Office.DEGRE degre = Office.DEGRE.FERIE;
     /**
-     * Stays true only when the constructor gets null. Then every field keeps its initial value,
-     * and date, semaine, psautier, jour and jour_liturgique_nom stay null.
+     * Stays true when the constructor gets null, and then every field keeps its initial value,
+     * and date, semaine, psautier, jour and jour_liturgique_nom stay null; also true for a list
+     * with no entry, whose fields are still set to their defaults.
      */
     private boolean Empty = true;
 
@@ -276,7 +277,7 @@ public class Ordo {
      */
     public Ordo(Bjson temps) {
         if (temps == null) return;
-        this.Empty = false;
+        this.Empty = temps.length() == 0;
         this.setDate(getInfString(temps, "date"));
         this.setZone(getInfString(temps, "zone"));
         this.setCouleur(getInfString(temps, "couleur"));

@@ -11,6 +11,8 @@ import com.quaderio.breviaires.BreviaireActivity;
 import com.quaderio.breviaires.office.Office;
 import com.quaderio.breviaires.settings.PrefValues;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
@@ -204,6 +206,12 @@ public class DownloadFilesTask extends AsyncTask<String, Integer, Long> {
 
             Office.TYPE[] types = Office.TYPE.values();
             String[] texts = new String[types.length];
+            JSONArray storedTexts = new JSONArray();
+            try {
+                if (hasOffice) storedTexts = new JSONArray(bdoc.get(dateOffice, "[]"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
 
             // Stored as JSON array text, one element per Office.TYPE in enum order, each the raw
             // response body.
@@ -224,9 +232,11 @@ public class DownloadFilesTask extends AsyncTask<String, Integer, Long> {
                     texts[i] = donwloadData(types[i].toString(), dateOffice, Office.ZONE.ROMAIN);
                 }
                 // The retry link is stored only when no earlier copy of the day exists, as the
-                // office's text, so that the page shows it.
+                // office's text, so that the page shows it. Otherwise the earlier copy is kept.
                 if (texts[i] == null && !hasOffice) {
                     texts[i] = "{" + JSONObject.quote(types[i].toString()) + ":" + JSONObject.quote(Office.messageEchecTelechargement) + "}";
+                } else if (texts[i] == null) {
+                    texts[i] = String.valueOf(storedTexts.opt(i));
                 }
 
                 if (i != 0) {
