@@ -144,6 +144,14 @@ public class FirebaseJobsTest extends AppTestBase {
         assertEquals(2, document("cantiques").getInt("version", 0));
         assertEquals("remote", document("hymnes").getString("hymne", null));
 
+        // An app update refills from the raw resources only the documents never fetched.
+        document("psaumes").edit().putString("stale", "x").commit();
+        app.getSharedPreferences("JBSG_VERSION", Context.MODE_PRIVATE).edit().putString("version", "V 0").commit();
+        new Bres(app);
+        Bres.installInit(app);
+        assertEquals("remote 2", document("cantiques").getString("cantique_mariale", null));
+        assertEquals(rawKeys(R.raw.psaumes), document("psaumes").getAll().keySet());
+
         Bres.docs.get("psaumes").upload();
         assertEquals(rawKeys(R.raw.psaumes), firestoreDocument("psaumes").keySet());
     }

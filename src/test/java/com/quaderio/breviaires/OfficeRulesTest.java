@@ -171,6 +171,7 @@ public class OfficeRulesTest {
         String seasons = "{\"#tempsliturgique\":\"avent;noel\",\"avent\":\"A\",\"noel\":\"N\"}";
         assertEquals("N", Bjson.parse(ordo("noel", "", "lundi"), seasons).toString());
         assertNull("no branch and no default", Bjson.parse(careme, seasons));
+        assertEquals("read as text, no branch gives no text", "", Bjson.parse(careme, "{\"a\":" + seasons + "}").optString("a"));
 
         Bjson complies = Bjson.parse(Bres.docs.get("textes_communs").get("benediction", "")).opt("complies");
         assertTrue(complies.optString(3).startsWith("Que le Seigneur tout-puissant nous bénisse"));

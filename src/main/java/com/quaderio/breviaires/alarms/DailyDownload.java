@@ -158,7 +158,7 @@ public class DailyDownload implements DownloadFilesTask.EventDownloadFilesTask
 					.setContentText("Téléchargement fini").setProgress(0, 0, false);
 			notificationManager.notify(ID_CODE, builder.build());
 			// Retardateur de 5 secondes
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask()
 			{
 				@Override
@@ -166,6 +166,7 @@ public class DailyDownload implements DownloadFilesTask.EventDownloadFilesTask
 				{
 					// Annuler la notification
 					notificationManager.cancel(ID_CODE);
+					timer.cancel();
 				}
 			};
 			// max delay is 5 secs
@@ -192,12 +193,12 @@ public class DailyDownload implements DownloadFilesTask.EventDownloadFilesTask
 	public void OnOfficesDayProgressUpdated()
 	{
 		// Each finished day advances the bar. With maxDays 7, the third call shows 3 of 7.
+		days++;
 		if (!BreviaireActivity.isForeground)
 		{
 			// Sets the progress indicator to a max value, the
 			// current completion percentage, and "determinate"
 			// state
-			days++;
 			builder.setProgress(maxDays, days, false);
 			// Displays the progress bar for the first time.
 			notificationManager.notify(ID_CODE, builder.build());

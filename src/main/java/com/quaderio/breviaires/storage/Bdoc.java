@@ -70,9 +70,9 @@ public class Bdoc {
 
     @SuppressLint ("ApplySharedPref")
     public void                             bdFromRawToSharedPreferences    ()  {
-        // An existing "psaumes" key is taken to mean the file is already filled, so the raw
-        // resource is not read again.
-        if (!datas.contains("psaumes")) {
+        // An existing "version" key, which only update() writes, means the file holds fetched data,
+        // so the raw resource is not read again.
+        if (!datas.contains("version")) {
             // The raw resource is found by the document name; getIdentifier returns 0 when no such
             // resource exists.
             Bjson json = new Bjson(context, context.getResources().getIdentifier(document, "raw", context.getPackageName()));

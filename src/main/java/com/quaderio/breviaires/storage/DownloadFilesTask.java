@@ -270,9 +270,10 @@ public class DownloadFilesTask extends AsyncTask<String, Integer, Long> {
      * that are not dates are skipped.
      */
     public void             AutoEffacementOffice          () {
-        Timer t = new Timer();
+        final Timer t = new Timer();
         t.schedule(new TimerTask() {
             @Override public void run() {
+                t.cancel();
                 if (bdoc!=null) {
                     Set<String> keys = bdoc.getKeys();
                     Set<String> toDelete = new HashSet<>();

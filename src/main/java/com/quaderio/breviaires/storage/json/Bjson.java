@@ -387,13 +387,13 @@ public class Bjson {
             newBObject = checkConditionsTag(this);
         }
         String value = "";
-        if (newBObject.isARRAY()) {
+        if (newBObject != null && newBObject.isARRAY()) {
             String[] _htmlChoices = new String[newBObject.length()];
             for (int j = 0; j < newBObject.length(); j++) {
                 _htmlChoices[j] = newBObject.optString(j);
             }
             value = HtmlFormat.gethtmlChoice(GenerateRandom.randomString(5), _htmlChoices);
-        } else if (newBObject.isSTRING()) {
+        } else if (newBObject != null && newBObject.isSTRING()) {
             value = newBObject.getJsonString();
         }
         if ((value != null) && (value.startsWith("#"))) {

@@ -62,7 +62,7 @@ public class JsonReader {
     public JSONObject optObject() {
         try {
             return new JSONObject(jsonString);
-        } catch (JSONException exeption) {
+        } catch (JSONException | NullPointerException exeption) {
             return null;
         }
     }
@@ -76,7 +76,7 @@ public class JsonReader {
     public JSONArray optArray() {
         try {
             return new JSONArray(jsonString);
-        } catch (JSONException exeption) {
+        } catch (JSONException | NullPointerException exeption) {
             return null;
         }
     }
