@@ -149,6 +149,18 @@ public class BackgroundsTest extends AppTestBase {
         assertFalse(copy.exists());
         assertEquals(Arrays.asList("Aucun", "Vitrail", "Aurore", ""), names(PrefListItemPopulator.TYPE.HEADER_BACKGROUND));
         assertEquals("Vitrail", prefs().getString("HeaderBrevListPreference", null));
+
+        // Deleting a local image listed before the chosen one keeps the chosen one.
+        for (String name : new String[] {"a.png", "b.png", "c.png"}) {
+            new PrefListItemPopulator(PrefListItemPopulator.TYPE.HEADER_BACKGROUND).addLocalItem(new PlItem.PlItemLocal(name, "/picked/" + name, "local_" + name));
+        }
+        prefs().edit().putString("HeaderBrevListPreference", "b.png").commit();
+        SettingsTest.click(SettingsTest.page(openScreenPage()), "HeaderBrevListPreference");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        assertEquals("b.png", prefs().getString("HeaderBrevListPreference", null));
     }
 
     @Test

@@ -86,7 +86,8 @@ public class PrefListItemPopulator
                 if (! item.name.contentEquals(obj.getString("name"))) continue;
                 if (! item.description.contentEquals(obj.getString("description"))) continue;
 
-                jsonArray.remove(i);
+                // The next entry moves into slot i, so i steps back to check it too.
+                jsonArray.remove(i--);
 
                 File file = new File(context.getApplicationContext().getFilesDir(), obj.getString("imageName"));
                 // Tell system to delete the file

@@ -37,6 +37,7 @@ import com.quaderio.breviaires.utils.FileUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -209,10 +210,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             // current value.
             if (preference instanceof MultiSelectListPreference) {
                 // Multi-select values are stored as string sets, so they must be read with
-                // getStringSet. getString on such a key would not return them.
-                sBindPreferenceSummaryToValueListener.onPreferenceChange(preference,
+                // getStringSet. getString on such a key would not return them. The listener fills
+                // an empty set, so it gets a copy: the preferences' own set must not change.
+                sBindPreferenceSummaryToValueListener.onPreferenceChange(preference, new HashSet<>(
                         PreferenceManager.getDefaultSharedPreferences(preference.getContext())
-                                .getStringSet(preference.getKey(), null));
+                                .getStringSet(preference.getKey(), null)));
             }else {
                 sBindPreferenceSummaryToValueListener.onPreferenceChange(preference,
                         PreferenceManager.getDefaultSharedPreferences(preference.getContext())
