@@ -5,6 +5,7 @@ import android.text.Spanned;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.quaderio.breviaires.office.HtmlFormat;
 import com.quaderio.breviaires.office.Hymne;
 import com.quaderio.breviaires.office.Office;
 import com.quaderio.breviaires.office.Office.COULEUR_LITURGIQUE;
@@ -50,6 +51,8 @@ public class OfficeRulesTest {
         BreviaireActivity.mContext = app;
         new Bres(app);
         Bres.installInit(app);
+        // The activity sets the text colour before its pages render; this class has no activity.
+        HtmlFormat.col_text = "#130E0A";
         // The pages' dropdowns read the ordo of the office on screen.
         BreviaireActivity.mCurrentOffice = office(DAY, ZONE.ROMAIN, TYPE.LAUDES, true, TYPE.LAUDES, 0);
     }
@@ -122,7 +125,9 @@ public class OfficeRulesTest {
         assertTrue(first.contains("<h2inline>PSAUME 43.&nbsp;</h2inline><leftinline><b>Malheurs du peuple de Dieu"));
         assertTrue(first.contains("<br>I<br></myred>") && !first.contains("43-I"));
         assertFalse("no doxology between two parts of a psalm", first.contains(DOX));
-        assertTrue("unless its antiphon follows it", psalm(office, "psaume_1").getText(true, true).contains(DOX));
+        Psaume withDox = psalm(office, "psaume_1");
+        new Psaume("psaume_2", office, "antienne_2", office, false);
+        assertTrue("unless its antiphon follows it", withDox.getText(true, true).contains(DOX));
 
         String second = psalm(office, "psaume_2").getText(true, true);
         assertTrue(!second.contains("PSAUME") && second.contains("<br>II<br></myred>"));
@@ -131,6 +136,9 @@ public class OfficeRulesTest {
         String canticle = psalm(office, "psaume_3").getText(true, true);
         assertTrue(canticle.contains("Cantique </span>(Ap 11 ; 12)<ref>Ap 11, 17-18 ; 12, 10b-12a</ref>"));
         assertTrue(canticle.contains("<b>Le jugement de Dieu</b><br><br>") && !canticle.contains(DOX));
+        Bres.docs.get("cantiques").set("cantique_is40b", "{\"titre\":\"Cantique (Is 40b)\",\"texte\":\"Autre\"}");
+        Bjson shortText = Bjson.parse("{\"psaume_2\":{\"reference\":\"CANTIQUE (Is 40)\",\"texte\":\"Voici le Seigneur Dieu !\"}}");
+        assertTrue("two keys match: the text picks one", psalm(shortText, "psaume_2").getText(true, true).contains("Cantique </span>(Is 40)<b>"));
 
         String magnificat = psalm(office, "cantique_mariale").getText(true, true);
         assertTrue(magnificat.contains("Magnificat </span>(Lc 1)<b><coltext> Cantique de Marie</coltext></b><ref>Lc 1, 46-55</ref>"));
@@ -232,6 +240,14 @@ public class OfficeRulesTest {
         assertTrue(chosen.contains("<div id = 'ap_dp'><b class=\"vr\">V/</b> Prends pitié de nous, Seigneur."));
         assertTrue(thursday.contains("qu'il nous donne une nuit tranquille"));
         assertTrue(page("2026-12-19", day, TYPE.COMPLIES, true, TYPE.LAUDES, 0).contains("Que le Seigneur nous garde en cette nuit"));
+    }
+
+    @Test
+    public void massPageOfADayWithoutMassHoldsNoReading() throws Exception {
+        String[] day = sampleDay();
+        day[TYPE.MESSES.getValue()] = "{\"messes\":[]}";
+        String page = page(DAY, day, TYPE.MESSES, true, TYPE.LAUDES, 0);
+        assertTrue(page.endsWith("</body></html>") && !page.contains("LECTURE"));
     }
 
     // ---------------------------------------------------------------------------------------

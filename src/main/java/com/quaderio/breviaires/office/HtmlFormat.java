@@ -120,7 +120,7 @@ public class HtmlFormat {
                 ".blockquote {" +
                 "	margin-left: 30px}" +
                 "blockquote {" +
-                "	margin-left: 20px" +
+                "	margin-left: 20px;" +
                 "	margin-right: 20px}" +
                 "blockquote p {" +
                 "	margin-top: 30px;" +
@@ -557,7 +557,7 @@ public class HtmlFormat {
             "  display: none;" +
             "  position: absolute;" +
 
-            "  min-width: 500px" +
+            "  min-width: 500px;" +
             "  border-top: 2px solid #A8A8A8;" +
             "  border-bottom: 2px solid #A8A8A8;" +
             "  box-shadow: 0px 8px 16px 0px rgba(0,0,0,0.5);" +
@@ -574,7 +574,7 @@ public class HtmlFormat {
             "  text-decoration: none;" +
             "  display: block;" +
             "  background-repeat: no-repeat;" +
-            "  background-size: cover;+" +
+            "  background-size: cover;" +
             "  vertical-align: middle;" +
             "}" +
 
@@ -609,6 +609,6 @@ public class HtmlFormat {
                     "document.getElementById(id_btn).innerHTML = name; }</script>" +
                     "<script  type=\"text/javascript\">function getInterfaceArrayTexte(id,filename,key,ind,name,id_btn){" +
                     "document.getElementById(id).innerHTML = AndroidInterface.getArrayEltTexte(\"texte\",filename,key,ind);" +
-                    "document.getElementById(id_btn).innerHTML = name; }</script>";
+                    "if (document.getElementById(id_btn)) document.getElementById(id_btn).innerHTML = name; }</script>";
 
 }

@@ -359,7 +359,7 @@ public class Office {
                 String antienne = pi.getAntienne();
                 String psInv = HtmlFormat.getPsaumeInvitatoire(antienne);
                 text = psInv
-                        + (isDoxologie() ? Psaume.getDoxologie("psaume_invitatoire_dox") : "")
+                        + (isDoxologie() ? pi.getDoxologie("psaume_invitatoire_dox") : "")
                         + (isAntienneFin() ? ("<br>" + antienne) : "");
                 textesList.put("Invitatoire", text);
             } else {
@@ -853,7 +853,7 @@ public class Office {
                         switch (typ) {
                             case 0:
                                 // the first reading replaces what has been gathered for this mass so far
-                                type = "\n\n<h2low> PREMIERE LECTURE ";
+                                type = "\n\n<h2low> PREMIERE LECTURE </h2low></br>";
                                 if (lecture.has("ref"))
                                     type = "\n\n<h2low> PREMIERE LECTURE " + " <ref>" + lecture.getString("ref") + "</ref></h2low></br>";
 
@@ -979,13 +979,14 @@ public class Office {
                     tableau_message = HtmlFormat.getHtmlSelect(key, titres, additionnal, 0, "font-size: 25px;margin-top: -12px;font-weight: bold;text-transform : uppercase;");
                     mTextList.put(0, "messe", tableau_message);
 
-                } else {
+                } else if (joTableaus.length() == 1) {
                     tableau_message = additionnal[0];
                     mTextList.put(0, "messe", tableau_message);
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                mTextList = null;
             }
 
         }
@@ -1028,7 +1029,8 @@ public class Office {
     }
 
     public String getBenediction(String titre, TYPE type, String date) {
-        Bjson commun = Bjson.parse(Bres.docs.get("textes_communs").get("benediction", ""));
+        Bdoc communsDoc = Bres.docs.get("textes_communs");
+        Bjson commun = communsDoc != null ? Bjson.parse(communsDoc.get("benediction", "")) : null;
         String benediction = null;
 
         if (commun != null) {
@@ -1475,8 +1477,8 @@ public class Office {
 
         public MyTextList(int length) {
             this.length = length > 0 ? length : 1;
-            this.tabValues = new ArrayList[length];
-            for (int i = 0; i < length; i++) {
+            this.tabValues = new ArrayList[this.length];
+            for (int i = 0; i < this.length; i++) {
                 tabValues[i] = new ArrayList<Values>();
             }
             this.values = tabValues[0];
@@ -1506,7 +1508,7 @@ public class Office {
         }
 
         public void put(int index, String key, String[] texts, int text_index, boolean visible) {
-            this.text += texts;
+            this.text += texts[text_index];
         }
 
         /**

@@ -342,13 +342,13 @@ public class Ordo {
 
     public void setDate(String gcal) {
         // Expects "y-m-d". A string that does not split into exactly three parts leaves date
-        // unchanged, and a non-numeric part is only logged. The middle field is passed straight to
-        // GregorianCalendar's month, which counts from 0.
+        // unchanged, and a non-numeric part is only logged. The middle field is the month from 1,
+        // so 1 is taken off for GregorianCalendar's month, which counts from 0.
         if (gcal == null) return;
         String[] tc = gcal.split("-");
         try {
             if (tc.length == 3)
-                this.setDate(new GregorianCalendar(Integer.valueOf(tc[0]), Integer.valueOf(tc[1]), Integer.valueOf(tc[2])));
+                this.setDate(new GregorianCalendar(Integer.valueOf(tc[0]), Integer.valueOf(tc[1]) - 1, Integer.valueOf(tc[2])));
         } catch (NumberFormatException e) {
             Log.d("ParseInt", e.getLocalizedMessage());
 

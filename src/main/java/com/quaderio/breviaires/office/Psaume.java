@@ -30,10 +30,9 @@ public class Psaume {
     private  Bjson    jAntienne;
 
     /**
-     * Static, so it is shared by every Psaume: each three- or seven-argument constructor call
-     * overwrites it for all instances, and getDoxologie reads it.
+     * Set by the five- and seven-argument constructors, and read by getDoxologie.
      */
-    private static boolean isDoxologie;
+    private boolean isDoxologie;
 
     public Psaume(@Nullable String typePsaume, Bjson jPsaume) {
         this.typePsaume = typePsaume;
@@ -125,14 +124,14 @@ public class Psaume {
     }
 
     /**
-     * Returns "" unless the shared isDoxologie flag is set; which of the three texts is used is
+     * Returns "" unless this psalm's isDoxologie flag is set; which of the three texts is used is
      * left to gethtmlfirstChoice with typePsaume.
      */
-    public static String getDoxologie(String typePsaume){
+    public String getDoxologie(String typePsaume){
         String [] dox = new String[]{"Gloire au Père, et au F<u>i</u>ls, et au Saint-Esprit,<br>pour les siècles des si<u>è</u>cles. Amen."
                 , "Gloire au Père, et au F<u>i</u>ls, et au Saint-Esprit,<br>au Dieu qui est, qui ét<u>a</u>it, et qui vient<br>pour les siècles des si<u>è</u>cles. Amen."
                 , "Rendons gloire au P<u>è</u>re tout-puissant,<br>à son Fils Jésus Chr<u>i</u>st le Seigneur,<br>à l'Esprit qui hab<u>i</u>te en nos coeurs,<br>pour les siècles des si<u>è</u>cles. Amen."};
-        return Psaume.isDoxologie ? HtmlFormat.gethtmlfirstChoice(typePsaume, dox, false) : "";
+        return this.isDoxologie ? HtmlFormat.gethtmlfirstChoice(typePsaume, dox, false) : "";
     }
 
     /**
@@ -177,9 +176,8 @@ public class Psaume {
                     String texteinitial = jPsaume.optString("texte");
                     for (int i = 0; i < compte; i++) {
                         String teste = Bjson.parse((docCantiques != null) ? docCantiques.get(cantitab[i], "") : "").optString("texte");
-                        // Compares characters 1 to 49 of the office text, so that text needs at
-                        // least 50 characters when more than one key matches.
-                        if (teste.contains(texteinitial.substring(1, 50))) {
+                        // Compares characters 1 to 49 of the office text, or as many as it has.
+                        if (teste.contains(texteinitial.substring(Math.min(1, texteinitial.length()), Math.min(50, texteinitial.length())))) {
                             typePsaume = cantitab[i];
                             break;
                         }
@@ -209,12 +207,12 @@ public class Psaume {
                 String refCantique = "";
                 // Splits the title at its first '(', e.g. "Cantique de Moïse (Ex 15)" becomes name
                 // "Cantique de Moïse " and reference "(Ex 15)". A '(' at position 0 leaves both
-                // empty.
+                // empty, and a title without '(' is all name.
                 int posBrackets = textetitre.indexOf('(');
                 if (posBrackets>0) {
                     nomCantique = textetitre.substring(0, posBrackets);
                     refCantique = textetitre.substring(posBrackets);
-                }
+                } else if (posBrackets<0) nomCantique = textetitre;
 
                 text = "<p>"+
                         "<h2low><span style=\"text-transform:uppercase\">"+nomCantique+"</span>"+

@@ -43,13 +43,15 @@ public class WebviewInterface {
     }
 
     /**
-     * An unknown doc gives "". A missing res parses "[]", so any index is out of range for it.
+     * An unknown doc, or an index out of range (any index for a missing res, which parses "[]"),
+     * gives "".
      */
     @JavascriptInterface
     public String getArrayEltTexte(String field, String doc, String res, int index) {
         String str = "";
         if (Bres.docs.containsKey(doc)) {
-            str = Bjson.parse(BreviaireActivity.mCurrentOffice.getOrdo(), Bres.docs.get(doc).get(res, "[]")).allArrays()[index].optStringLangages(field);
+            Bjson[] arrays = Bjson.parse(BreviaireActivity.mCurrentOffice.getOrdo(), Bres.docs.get(doc).get(res, "[]")).allArrays();
+            if (index >= 0 && index < arrays.length) str = arrays[index].optStringLangages(field);
         }
         return str ;
     }
