@@ -15,15 +15,15 @@ import java.util.Collection;
 import java.util.HashSet;
 
 /**
- * Pager adapter with one tab per Office.TYPE. It remembers every tab it has created, so that a new
- * office can be pushed into tabs that already exist.
+ * Pager adapter with one tab per Office.TYPE. It remembers every tab it holds, created or restored,
+ * so that a new office can be pushed into tabs that already exist.
  */
 public class BrevPagerAdapter extends FragmentStatePagerAdapter
 {
     private Office office;
     /**
-     * Only getItem adds to this set and nothing in this class removes from it, so setOffice also
-     * updates fragments that are no longer attached.
+     * instantiateItem adds each tab it hands to the pager, restored ones included, and destroyItem
+     * removes it.
      */
     private Collection<TabFragment> fragments;
 
@@ -50,7 +50,7 @@ public class BrevPagerAdapter extends FragmentStatePagerAdapter
     {
         TabFragment fragement = new TabFragment();
         // The position is matched against each type's getValue(), not its ordinal. If no type has
-        // that value, the fragment gets no arguments and is not tracked.
+        // that value, the fragment gets no arguments.
         for(Office.TYPE ty: Office.TYPE.values()) {
             if(ty.getValue() == position) {
                 Bundle bundle = new Bundle();
@@ -64,6 +64,22 @@ public class BrevPagerAdapter extends FragmentStatePagerAdapter
             }
         }
         return fragement;
+    }
+
+    @Override
+    public @NonNull
+    Object instantiateItem(@NonNull ViewGroup container, int position)
+    {
+        Object item = super.instantiateItem(container, position);
+        fragments.add((TabFragment) item);
+        return item;
+    }
+
+    @Override
+    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object)
+    {
+        fragments.remove(object);
+        super.destroyItem(container, position, object);
     }
 
     @Override

@@ -1288,7 +1288,9 @@ public class BreviaireActivity extends AppCompatActivity
 
                     @Override
                     public void onActivityDestroyed(Activity activity) {
-
+                        // A recreated activity registers its own callbacks.
+                        if (activity == BreviaireActivity.this)
+                            getApplication().unregisterActivityLifecycleCallbacks(this);
                     }
                 });
     }

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,6 +79,12 @@ public class AlarmsTest extends AppTestBase {
 
         controller.resume();
         assertEquals(Collections.singletonList(DailyDownload.ACTION), scheduledActions());
+
+        // A recreated activity leaves behind no callbacks of the old one, which would arm again.
+        int callbacks = ReflectionHelpers.<List<?>>getField(app, "mActivityLifecycleCallbacks").size();
+        controller.recreate();
+        waitForDownload(controller.get());
+        assertEquals(callbacks, ReflectionHelpers.<List<?>>getField(app, "mActivityLifecycleCallbacks").size());
     }
 
     @Test

@@ -9,20 +9,25 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quaderio.breviaires.fragments.TabFragment;
 import com.quaderio.breviaires.office.Office;
 import com.quaderio.breviaires.settings.PrefValues;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +60,8 @@ public class NavigationTest extends AppTestBase {
 
     @Test
     public void swipingTheHeaderAndOverSwipingTheEndTabsChangeTheDay() {
-        BreviaireActivity activity = startApp(SAMPLE_DATE).get();
+        ActivityController<BreviaireActivity> controller = startApp(SAMPLE_DATE);
+        BreviaireActivity activity = controller.get();
         View header = activity.findViewById(R.id.navigation_header_container);
         ViewPager pager = activity.findViewById(R.id.pager);
 
@@ -76,6 +82,27 @@ public class NavigationTest extends AppTestBase {
         drag(activity, pager, pager.getWidth() - 20, 20);
         assertDay(activity, SAMPLE_DATE, "jeudi");
         assertEquals(Office.TYPE.LECTURES.getValue(), pager.getCurrentItem());
+
+        // After a rotation, the restored page follows the next day and gets its scroll back once.
+        Office.TYPE type = new PrefValues(app).getPrefOfficeType();  // the office a new activity opens on
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(type.getValue()).select();
+        settle(activity);
+        lengthen(shown(activity));
+        shown(activity).nestedScrollView.scrollTo(0, 500);
+        controller.recreate();
+        activity = controller.get();
+        waitForDownload(activity);
+        TabFragment page = shown(activity);
+        String before = shadowOf(page.webView).getLastLoadDataWithBaseURL().data;
+        lengthen(page);
+        shadowOf(page.webView).getWebViewClient().onPageFinished(page.webView, null);
+        assertEquals(500, scrolled(page));
+        page.nestedScrollView.scrollTo(0, 0);
+        shadowOf(page.webView).performSuccessfulPageLoadClientCallbacks();
+        activity.onDateSetEvent(2026, Calendar.DECEMBER, 18);
+        waitForDownload(activity);
+        assertNotEquals(before, shadowOf(page.webView).getLastLoadDataWithBaseURL().data);
+        assertEquals(0, scrolled(page));
     }
 
     @Test
@@ -104,6 +131,27 @@ public class NavigationTest extends AppTestBase {
         idle();
         assertEquals(3, pager.getCurrentItem());
         assertEquals(Office.TYPE.SEXTE, BreviaireActivity.mCurrentOffice.getType());
+    }
+
+    private static TabFragment shown(BreviaireActivity activity) {
+        for (TabFragment tab : tabs(activity)) {
+            if (tab.getUserVisibleHint()) return tab;
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    /** Makes the page long enough to scroll: the stand-in WebView has no height of its own. */
+    private static void lengthen(TabFragment page) {
+        ((ViewGroup.MarginLayoutParams) page.webView.getLayoutParams()).bottomMargin = 10000;
+    }
+
+    /** Lets the page's smooth scroll run to its end and gives its position. */
+    private static int scrolled(TabFragment page) {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            page.nestedScrollView.computeScroll();
+        }
+        return page.nestedScrollView.getScrollY();
     }
 
     /** Lets the pager's page animation run to its end, frame by frame. */

@@ -437,18 +437,19 @@ public class TabFragment extends Fragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);
-            return false;
+            return true;
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            // A position from saved state wins over the one kept in myPos.
+            // A position from saved state wins over the one kept in myPos, for the first page only.
             if (m_savedInstanceState != null) {
                 int[] myPosArray = m_savedInstanceState.getIntArray("ARTICLE_SCROLL_POSITION");
                 if (myPosArray != null) {
                     scrollTo(nestedScrollView, myPosArray);
                 }
+                m_savedInstanceState = null;
 
             } else if (myPos[index][1] != 0) {
                 scrollTo(nestedScrollView, myPos[index]);

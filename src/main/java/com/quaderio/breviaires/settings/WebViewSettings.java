@@ -30,7 +30,7 @@ public class WebViewSettings {
         websettings.setJavaScriptEnabled(true);
         websettings.setDomStorageEnabled(true);
         websettings.setAllowFileAccess(true);
-        websettings.setDefaultTextEncodingName("ISO -8859-1");
+        websettings.setDefaultTextEncodingName("ISO-8859-1");
         websettings.setSupportZoom(false); //Set support zoom to false
         websettings.setBuiltInZoomControls(false); //Set built in zoom controls to false
         websettings.setDisplayZoomControls(false); //Trying set disabled on-screen zoom control
