@@ -156,8 +156,9 @@ public class BrevListPreference extends ListPreference
                                     // Rows after the deleted one move up, so a selection still
                                     // listed is found again by its value.
                                     updateEntries();
-                                    if(findIndexOfValue(getValue()) >= 0)
-                                        mCurrentPosition = findIndexOfValue(getValue());
+                                    int keptPosition = findIndexOfValue(getValue());
+                                    if(keptPosition >= 0)
+                                        mCurrentPosition = keptPosition;
                                     // Only one row is checked: the current position if it is still
                                     // in range, else row 0. If that row is the add entry, the
                                     // selection returns to the default index.
