@@ -240,7 +240,7 @@ public class BreviaireActivity extends AppCompatActivity
          /*res*/
         mContext = getApplicationContext();
         /*nav*/
-        mNavigationView = (NavigationView) findViewById(R.id.nav_view);
+        mNavigationView = findViewById(R.id.nav_view);
         mNavigationView.setNavigationItemSelectedListener(this);
         /*initialisation*/
         initfab();
@@ -350,7 +350,7 @@ public class BreviaireActivity extends AppCompatActivity
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        collapsingToolbar = findViewById(R.id.collapsing_toolbar);
         navigation_header = findViewById(R.id.navigation_header_container);
         navigation_header.setLongClickable(true);
         // A right swipe on the header goes to the previous day and a left swipe to the next.
@@ -392,13 +392,11 @@ public class BreviaireActivity extends AppCompatActivity
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         toggle.syncState();
-        // A final copy so the anonymous listener can capture the drawer.
-        final DrawerLayout finalDrawer = drawer;
         // A tap anywhere on the toolbar opens the drawer, not only a tap on the toggle icon.
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                finalDrawer.openDrawer(GravityCompat.START);
+                drawer.openDrawer(GravityCompat.START);
             }
         });
 
@@ -441,28 +439,28 @@ public class BreviaireActivity extends AppCompatActivity
     private void initfab() {
         fabLayoutBG = findViewById(R.id.fabLayoutBG);
 //Fab Layout 1, 2, 3
-        fabLayout1 = (LinearLayout) findViewById(R.id.fabLayout1);
-        fabLayout2 = (LinearLayout) findViewById(R.id.fabLayout2);
-        fabLayout3 = (LinearLayout) findViewById(R.id.fabLayout3);
+        fabLayout1 = findViewById(R.id.fabLayout1);
+        fabLayout2 = findViewById(R.id.fabLayout2);
+        fabLayout3 = findViewById(R.id.fabLayout3);
 //fab layout globale
-        fabLayout = (LinearLayout) findViewById(R.id.fabLayout);
+        fabLayout = findViewById(R.id.fabLayout);
 //fab Title
         TextView title1 = findViewById(R.id.fabTitle1);
         TextView title2 = findViewById(R.id.fabTitle2);
         TextView title3 = findViewById(R.id.fabTitle3);
         fabTitleTab = new TextView[]{title1, title2, title3};
 //Fab 1, 2, 3
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        fab1 = (FloatingActionButton) findViewById(R.id.fab1);
-        fab2 = (FloatingActionButton) findViewById(R.id.fab2);
-        fab3 = (FloatingActionButton) findViewById(R.id.fab3);
+        fab = findViewById(R.id.fab);
+        fab1 = findViewById(R.id.fab1);
+        fab2 = findViewById(R.id.fab2);
+        fab3 = findViewById(R.id.fab3);
         // This order must match FabImageWhite and FabImageRed, which are indexed by the same i.
         // fabTitleTab has only three entries because the main FAB has no title.
         fabTab = new FloatingActionButton[]{fab, fab1, fab2, fab3};
 
-        fabLayoutPause = (LinearLayout) findViewById(R.id.fabLayoutPause);
-        fabLayoutChevronDown = (LinearLayout) findViewById(R.id.fabLayoutChevronDown);
-        fabLayoutChevronUp = (LinearLayout) findViewById(R.id.fabLayoutChevronUp);
+        fabLayoutPause = findViewById(R.id.fabLayoutPause);
+        fabLayoutChevronDown = findViewById(R.id.fabLayoutChevronDown);
+        fabLayoutChevronUp = findViewById(R.id.fabLayoutChevronUp);
         fabPause = findViewById(R.id.fabPause);
         fabChevronDown = findViewById(R.id.fabChevronDown);
         fabChevronUp = findViewById(R.id.fabChevronUp);
@@ -916,19 +914,19 @@ public class BreviaireActivity extends AppCompatActivity
     }
 
     private void setHeader(@NonNull Office office) {
-        View appBar = (View) findViewById(R.id.appbarlayout);
+        View appBar = findViewById(R.id.appbarlayout);
         Ordo ordo = office.getOrdo();
 
-        RelativeLayout headerLayout = (RelativeLayout) findViewById(R.id.navigation_header_container);
-        TextView titre = ((TextView) findViewById(R.id.toolbar_titre));
+        RelativeLayout headerLayout = findViewById(R.id.navigation_header_container);
+        TextView titre = findViewById(R.id.toolbar_titre);
         // The auto-size range is 1 to 120 dip in steps of 1, so long feast names shrink to fit.
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(titre, 1, 120, 1, TypedValue.COMPLEX_UNIT_DIP);
-        TextView soustitre = ((TextView) findViewById(R.id.toolbar_sous_titre));
+        TextView soustitre = findViewById(R.id.toolbar_sous_titre);
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(soustitre, 1, 120, 1, TypedValue.COMPLEX_UNIT_DIP);
-        TextView psautier = ((TextView) findViewById(R.id.psautier));
-        TextView couleur_liturgique = ((TextView) findViewById(R.id.toolbar_couleur_liturgique));
-        TextView degre = ((TextView) findViewById(R.id.toolbar_degre));
-        TextView memFac = ((TextView) findViewById(R.id.toolbar_memfac));
+        TextView psautier = findViewById(R.id.psautier);
+        TextView couleur_liturgique = findViewById(R.id.toolbar_couleur_liturgique);
+        TextView degre = findViewById(R.id.toolbar_degre);
+        TextView memFac = findViewById(R.id.toolbar_memfac);
 
         int memfacLayoutId[] = {R.id.toolbar_memfac1, R.id.toolbar_memfac2, R.id.toolbar_memfac3};
         int memfacTextId[] = {R.id.toolbar_memfac_text1, R.id.toolbar_memfac_text2, R.id.toolbar_memfac_text3};
@@ -1050,13 +1048,13 @@ public class BreviaireActivity extends AppCompatActivity
          */
         mTabLayout = findViewById(R.id.tab_layout);
         // One tab per Office.TYPE, in declaration order, so tab position p is
-        // Office.TYPE.values()[p]. This is also the index used at 934.
+        // Office.TYPE.values()[p], which onTabSelected relies on.
         for (Office.TYPE type : Office.TYPE.values()) {
             mTabLayout.addTab(mTabLayout.newTab().setText(type.getTitle()));
         }
         mTabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
         mTabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        mViewPager = (CustomViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabLayout));
         // Keeps every tab's page alive, so switching tabs does not rebuild them.
         mViewPager.setOffscreenPageLimit(mTabLayout.getTabCount());
@@ -1064,8 +1062,8 @@ public class BreviaireActivity extends AppCompatActivity
             @Override
             public void onTabSelected(@NonNull TabLayout.Tab tab) {
                 mViewPager.setCurrentItem(tab.getPosition());
-                // Relies on tab position equalling the index in Office.TYPE.values(), as set up at
-                // 922.
+                // Relies on tab position equalling the index in Office.TYPE.values(), as set up
+                // above.
                 mCurrentOffice.setType(Office.TYPE.values()[tab.getPosition()]);
                 ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null)
@@ -1152,7 +1150,7 @@ public class BreviaireActivity extends AppCompatActivity
 
     //region =================Telechargement Office===============
     public void LoadHeaderImage(@NonNull PlItem plItem) {
-        ImageView expandedImage = (ImageView) findViewById(R.id.expandedImage);
+        ImageView expandedImage = findViewById(R.id.expandedImage);
         plItem.manageImage(mContext, expandedImage);
     }
 
@@ -1187,12 +1185,12 @@ public class BreviaireActivity extends AppCompatActivity
      */
     private void updateNavHeaderTextSize() {
         if (mNav_breviaire == null)
-            mNav_breviaire = (TextView) findViewById(R.id.nav_breviaire);
+            mNav_breviaire = findViewById(R.id.nav_breviaire);
         if (mNav_breviaire != null) {
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(mNav_breviaire, 1, 120, 1, TypedValue.COMPLEX_UNIT_DIP);
         }
         if (mNav_breviaire_summary == null)
-            mNav_breviaire_summary = (TextView) findViewById(R.id.nav_breviaire_summary);
+            mNav_breviaire_summary = findViewById(R.id.nav_breviaire_summary);
         if (mNav_breviaire_summary != null) {
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(mNav_breviaire_summary, 1, 120, 1, TypedValue.COMPLEX_UNIT_DIP);
         }
@@ -1218,7 +1216,7 @@ public class BreviaireActivity extends AppCompatActivity
     }
 
     protected void setLoading(final boolean loading) {
-        final RelativeLayout loadingOverlay = (RelativeLayout) findViewById(R.id.loadingOverlay);
+        final RelativeLayout loadingOverlay = findViewById(R.id.loadingOverlay);
         if (loadingOverlay != null) {
             // Posting runs the change on the UI thread, so the download task's callbacks can call
             // this. If the overlay is absent, nothing happens.
@@ -1329,7 +1327,7 @@ public class BreviaireActivity extends AppCompatActivity
         mRemoteConfig.setDefaults(R.xml.remote_config_defaults);
 
         // cache expiration in seconds.
-        long cacheExpiration = 3600; // 1 hour in seconds.
+        long cacheExpiration = SYNC_INTERVAL; // 1 hour in seconds.
 
         // In developer mode or when the config is marked stale, fetch with a short cache expiration.
         if (mRemoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()
