@@ -471,15 +471,15 @@ public class HtmlFormat {
      * Lists entries from index 1, so element 0 of titles is never offered, and resumes and keys
      * must be at least as long as titles. Picking an entry loads the text for keys[i] into the
      * element whose id is idText. It also replaces the button's own label with the title, since
-     * the button carries the id dropdownText + htmlDropdownElementId.
+     * the button carries the id dropdownId + buttonLabel.
      */
-    public static String getjsDropdownCode(final String dropdownText, final String htmlDropdownElementId, final String[] titles, final String[] resumes, final String filename, final String[] keys, final String idText) {
-        StringBuilder sb = new StringBuilder("<div class=\"dropdown\"><button id=\"" + dropdownText + htmlDropdownElementId + "\" onclick=\"dropdownFunction('" + dropdownText + "')\" class=\"dropbtn\">" + htmlDropdownElementId + "</button> <div id='" + dropdownText + "' class=\"dropdown-content\">");
+    public static String getjsDropdownCode(final String dropdownId, final String buttonLabel, final String[] titles, final String[] resumes, final String filename, final String[] keys, final String idText) {
+        StringBuilder sb = new StringBuilder("<div class=\"dropdown\"><button id=\"" + dropdownId + buttonLabel + "\" onclick=\"dropdownFunction('" + dropdownId + "')\" class=\"dropbtn\">" + buttonLabel + "</button> <div id='" + dropdownId + "' class=\"dropdown-content\">");
 
         for (int i = 1; i < titles.length; i++) {
             // Titles, keys, ids and the file name go into single-quoted JavaScript strings without
             // escaping, so none of them may contain a single quote.
-            sb.append("<a id=\"").append(i).append("\" href=\"#\"  onclick=\"getInterfaceTexte('").append(idText).append("','").append(filename).append("','").append(keys[i]).append("','").append(titles[i]).append("','").append(dropdownText).append(htmlDropdownElementId).append("');return false;\">").append(titles[i]).append("<br><summary>").append(resumes[i]).append("</summary></a>");
+            sb.append("<a id=\"").append(i).append("\" href=\"#\"  onclick=\"getInterfaceTexte('").append(idText).append("','").append(filename).append("','").append(keys[i]).append("','").append(titles[i]).append("','").append(dropdownId).append(buttonLabel).append("');return false;\">").append(titles[i]).append("<br><summary>").append(resumes[i]).append("</summary></a>");
         }
         sb.append("</div></div>");
         return sb.toString();
@@ -489,11 +489,11 @@ public class HtmlFormat {
      * Same listing from index 1, but the button keeps its fixed label. The chosen title goes into
      * a separate span, prefixed with " : " to match the initial titres.
      */
-    public static String getjsDropdownCode(final String dropdownText, final String htmlDropdownElementId, final String[] titles, final String[] resumes, final String filename, final String[] keys, final String idText, final String titres) {
-        StringBuilder sb = new StringBuilder("<div class=\"dropdown\"><button onclick=\"dropdownFunction('" + dropdownText + "')\" class=\"dropbtn\">" + htmlDropdownElementId + "</button> <span id=\"" + dropdownText + htmlDropdownElementId + "\" style=\"font-size: 17px;color:#c2262a;text-transform : uppercase;\" >" + titres + "</span><div id='" + dropdownText + "' class=\"dropdown-content\">");
+    public static String getjsDropdownCode(final String dropdownId, final String buttonLabel, final String[] titles, final String[] resumes, final String filename, final String[] keys, final String idText, final String titres) {
+        StringBuilder sb = new StringBuilder("<div class=\"dropdown\"><button onclick=\"dropdownFunction('" + dropdownId + "')\" class=\"dropbtn\">" + buttonLabel + "</button> <span id=\"" + dropdownId + buttonLabel + "\" style=\"font-size: 17px;color:#c2262a;text-transform : uppercase;\" >" + titres + "</span><div id='" + dropdownId + "' class=\"dropdown-content\">");
 
         for (int i = 1; i < titles.length; i++) {
-            sb.append("<a id=\"").append(i).append("\" href=\"#\"  onclick=\"getInterfaceTexte('").append(idText).append("','").append(filename).append("','").append(keys[i]).append("',' : ").append(titles[i]).append("','").append(dropdownText).append(htmlDropdownElementId).append("');return false;\">").append(titles[i]).append("<br><summary>").append(resumes[i]).append("</summary></a>");
+            sb.append("<a id=\"").append(i).append("\" href=\"#\"  onclick=\"getInterfaceTexte('").append(idText).append("','").append(filename).append("','").append(keys[i]).append("',' : ").append(titles[i]).append("','").append(dropdownId).append(buttonLabel).append("');return false;\">").append(titles[i]).append("<br><summary>").append(resumes[i]).append("</summary></a>");
         }
         sb.append("</div></div>");
         return sb.toString();
@@ -505,11 +505,11 @@ public class HtmlFormat {
      * array stored under key. titres must not be null, and an empty titres leaves out the title
      * span.
      */
-    public static String getjsDropdownCode(final String dropdownText, final String htmlDropdownID, final String[] titles, final String[] resumes, final String filename, final String key, final String idText, final String titres) {
-        StringBuilder sb = new StringBuilder("<div class=\"dropdown\"><button onclick=\"dropdownFunction('" + dropdownText + "')\" class=\"dropbtn\">" + htmlDropdownID + "</button> " + ((!titres.equals("")) ? "<span id=\"" + dropdownText + htmlDropdownID + "\" style=\"font-size: 17px;color:#c2262a;text-transform : uppercase;\" >" + titres + "</span>" : "") + "<div id='" + dropdownText + "' class=\"dropdown-content\">");
+    public static String getjsDropdownCode(final String dropdownId, final String buttonLabel, final String[] titles, final String[] resumes, final String filename, final String key, final String idText, final String titres) {
+        StringBuilder sb = new StringBuilder("<div class=\"dropdown\"><button onclick=\"dropdownFunction('" + dropdownId + "')\" class=\"dropbtn\">" + buttonLabel + "</button> " + ((!titres.equals("")) ? "<span id=\"" + dropdownId + buttonLabel + "\" style=\"font-size: 17px;color:#c2262a;text-transform : uppercase;\" >" + titres + "</span>" : "") + "<div id='" + dropdownId + "' class=\"dropdown-content\">");
 
         for (int i = 0; i < titles.length; i++) {
-            sb.append("<a id=\"").append(i).append("\" href=\"#\"  onclick=\"getInterfaceArrayTexte('").append(idText).append("','").append(filename).append("','").append(key).append("',").append(i).append(",' : ").append(titles[i]).append("','").append(dropdownText).append(htmlDropdownID).append("');return false;\">").append(titles[i]).append("<br><summary>").append(resumes[i]).append("</summary></a>");
+            sb.append("<a id=\"").append(i).append("\" href=\"#\"  onclick=\"getInterfaceArrayTexte('").append(idText).append("','").append(filename).append("','").append(key).append("',").append(i).append(",' : ").append(titles[i]).append("','").append(dropdownId).append(buttonLabel).append("');return false;\">").append(titles[i]).append("<br><summary>").append(resumes[i]).append("</summary></a>");
         }
         sb.append("</div></div>");
         return sb.toString();

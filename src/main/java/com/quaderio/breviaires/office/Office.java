@@ -203,19 +203,19 @@ public class Office {
     }
 
     public String getFormatedTextString(@NonNull TYPE type) {
-        String key = "";
+        String html = "";
         MyTextList textesList = getFormatedTextList(type);
 
         // Returns "" when there are no texts for this office.
         if (textesList != null) {
             // Reads the ordo field, which only getOrdo() fills, so getOrdo() must have run before
             // this call.
-            key = HtmlFormat.getHtmlHeader(ordo.getTemps_liturgique(), font_text);
-            key = key + textesList.getText();
-            key = key + HtmlFormat.getHtmlfooter();
+            html = HtmlFormat.getHtmlHeader(ordo.getTemps_liturgique(), font_text);
+            html = html + textesList.getText();
+            html = html + HtmlFormat.getHtmlfooter();
         }
 
-        return key;
+        return html;
     }
 
     @Nullable
@@ -308,7 +308,7 @@ public class Office {
                 }
                 textesList.put(
                         type.toString(),
-                        HtmlFormat.gethtmlChoice((type.toString()), titres)
+                        HtmlFormat.gethtmlChoice(type.toString(), titres)
                 );
             } else {
                 textesList.put(type.toString(), textOBJECT.toString());
