@@ -34,8 +34,7 @@ public class Bdoc {
                 this.version = version;
                 this.collection = collection;
                 this.document       = document;
-                // Mode 0 is MODE_PRIVATE.
-                this.datas = context.getSharedPreferences("JBSG_"+collection+"_"+document,0);
+                this.datas = context.getSharedPreferences("JBSG_"+collection+"_"+document,Context.MODE_PRIVATE);
             }
             public                                  Bdoc            (Context context, int version, String collection, String document, String ref) {
                 this.context = context;
@@ -43,7 +42,7 @@ public class Bdoc {
                 this.collection = collection;
                 this.document = document;
                 this.ref = ref;
-                this.datas = context.getSharedPreferences("JBSG_"+collection+"_"+document,0);
+                this.datas = context.getSharedPreferences("JBSG_"+collection+"_"+document,Context.MODE_PRIVATE);
             }
 
             public Set<String>                      getKeys         () {

@@ -100,7 +100,7 @@ public class Bres {
     }
     private void   computeAppVersionChange (Context context) {
         SharedPreferences datas;
-        datas = context.getSharedPreferences("JBSG_VERSION",0);
+        datas = context.getSharedPreferences("JBSG_VERSION",Context.MODE_PRIVATE);
 
         String currentVersion = "";
         try {

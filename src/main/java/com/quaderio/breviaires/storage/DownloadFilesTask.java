@@ -129,9 +129,9 @@ public class DownloadFilesTask extends AsyncTask<String, Integer, Long> {
             // starting today, it handles today, +1, +2 and +3, and then stops. A negative rc, from
             // a parse failure, ends the chain.
             cal.add(Calendar.DATE, 1);
-            GregorianCalendar din30Jours = new GregorianCalendar();
-            din30Jours.add(Calendar.DATE, nbr_days);
-            if ((cal.compareTo(din30Jours) < 1) && (cal.compareTo(new GregorianCalendar()) >= 0) && rc >= 0) {
+            GregorianCalendar dernierJour = new GregorianCalendar();
+            dernierJour.add(Calendar.DATE, nbr_days);
+            if ((cal.compareTo(dernierJour) < 1) && (cal.compareTo(new GregorianCalendar()) >= 0) && rc >= 0) {
                 String nextDate;
 
                 try {
@@ -223,7 +223,7 @@ public class DownloadFilesTask extends AsyncTask<String, Integer, Long> {
                 // never sent.
                 float resu = (dividende/diviseur)*100;
 
-                this.publishProgress(((int) resu));
+                this.publishProgress((int) resu);
 
                 texts[i] = donwloadData(types[i].toString(), dateOffice, currentOffice.getZone());
 
@@ -278,13 +278,13 @@ public class DownloadFilesTask extends AsyncTask<String, Integer, Long> {
                     Set<String> keys = bdoc.getKeys();
                     Set<String> toDelete = new HashSet<>();
                     if (!keys.isEmpty()) {
-                        GregorianCalendar hier = new GregorianCalendar();
-                        hier.add(Calendar.DATE,-prefValues.getPrefAutoDelete()-1);
+                        GregorianCalendar dateLimite = new GregorianCalendar();
+                        dateLimite.add(Calendar.DATE,-prefValues.getPrefAutoDelete()-1);
                         for (String key : keys) {
                             try {
                                 Calendar cal1 = Calendar.getInstance();
                                 cal1.setTime(Office.DateFormatter.parse(key));
-                                if (cal1.before(hier) && !key.equals(dateOffice)) {
+                                if (cal1.before(dateLimite) && !key.equals(dateOffice)) {
                                     toDelete.add(key);
                                 }
                             } catch (ParseException e1) {

@@ -94,8 +94,8 @@ public class Bjson {
      * The parameter holds JSON text. Object parsing is tried first, then array, and anything else
      * is kept as STRING. jsonString always keeps the raw text.
      */
-    public Bjson(String jsonFileName) {
-        jsonString = jsonFileName;
+    public Bjson(String jsonText) {
+        jsonString = jsonText;
         try {
             jsonObject = new JSONObject(jsonString);
             jsonType = JSONType.OBJECT;
