@@ -95,9 +95,8 @@ public class PrefValues {
     }
 
     public PlItem getPrefBrevBackground() {
-        // Mode 2 is AppCompatDelegate.MODE_NIGHT_YES; forced night mode gets an empty background
-        // item instead of the stored one.
-        if (getPrefModeNuit() == 2) return new PlItem();
+        // Forced night mode gets an empty background item instead of the stored one.
+        if (getPrefModeNuit() == AppCompatDelegate.MODE_NIGHT_YES) return new PlItem();
         final PrefListItemPopulator prefListItemPopulator = new PrefListItemPopulator(PrefListItemPopulator.TYPE.OFFICE_BACKGROUND);
         String value = sharedPrefs.getString("OfficeBrevListPreference", null);
         PlItem prefValue = prefListItemPopulator.getItemByName(mContext, value);
@@ -162,8 +161,8 @@ public class PrefValues {
     }
 
     public int getPrefDefilVitesse() {
-        final String zoom = sharedPrefs.getString("aff_defil_vitesse", "50");
-        int value = zoom.length() > 0 ? Integer.valueOf(zoom) : 50;
+        final String vitesse = sharedPrefs.getString("aff_defil_vitesse", "50");
+        int value = vitesse.length() > 0 ? Integer.valueOf(vitesse) : 50;
         // Values below 10 are raised only in the returned result. Values above 500 are also
         // written back as 500.
         if (value < 10) value = 10;
@@ -301,20 +300,20 @@ public class PrefValues {
         // Both arrays are indexed by office.getValue(), so their order must follow the TYPE
         // values.
         final String[] prefKeys = {"heure_lectures", "heure_laudes", "heure_tierce", "heure_sexte", "heure_none", "heure_vepres", "heure_complies"};
-        final String[] lecturesDefHeure = {"4:0", "6:0", "9:0", "12:0", "15:0", "18:0", "21:0"};
-        final String lecturesRaw = sharedPrefs.getString(prefKeys[office.getValue()], lecturesDefHeure[office.getValue()]);
-        final String[] lecturesParts = lecturesRaw.split(":");
-        final int lectures_HH = Integer.valueOf(lecturesParts[0]);
-        final int lectures_MM = lecturesParts.length > 1 ? Integer.valueOf(lecturesParts[1]) : 0;
+        final String[] defHeures = {"4:0", "6:0", "9:0", "12:0", "15:0", "18:0", "21:0"};
+        final String heureRaw = sharedPrefs.getString(prefKeys[office.getValue()], defHeures[office.getValue()]);
+        final String[] heureParts = heureRaw.split(":");
+        final int heure_HH = Integer.valueOf(heureParts[0]);
+        final int heure_MM = heureParts.length > 1 ? Integer.valueOf(heureParts[1]) : 0;
 
         // The comparison uses <=, so an hour equal to the current minute is scheduled for tomorrow
         // rather than now.
-        if (lectures_HH * 60 + lectures_MM <= cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) {
+        if (heure_HH * 60 + heure_MM <= cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) {
             // heure déjà passée : jour suivant
             cal.add(Calendar.DATE, 1);
         }
         // Seconds are set to zero so the result falls exactly on the configured minute.
-        return new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE), lectures_HH, lectures_MM, 0);
+        return new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE), heure_HH, heure_MM, 0);
     }
 
     public TYPE getPrefOfficeType() {

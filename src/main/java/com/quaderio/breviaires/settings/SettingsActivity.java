@@ -622,11 +622,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
                             // The copy is named "local_" plus the file name. Picking another image
                             // with the same name overwrites the earlier copy.
-                            File myDir = new File(getActivity().getApplicationContext().getFilesDir(),"local_" + filename);
-                            FileUtil.copyUriToFile(getActivity().getApplicationContext(), uri, myDir);
-                            PlItem.PlItemLocal plainte = new PlItem.PlItemLocal(filename, uri.getPath(), myDir.getName());
+                            File localFile = new File(getActivity().getApplicationContext().getFilesDir(),"local_" + filename);
+                            FileUtil.copyUriToFile(getActivity().getApplicationContext(), uri, localFile);
+                            PlItem.PlItemLocal localItem = new PlItem.PlItemLocal(filename, uri.getPath(), localFile.getName());
                             if (requestCode == headerBackground.type.code) {
-                                headerBackground.addLocalItem(plainte);
+                                headerBackground.addLocalItem(localItem);
                                 HeaderBrevListPreference.setAllItems(headerBackground.getHibItems(HeaderBrevListPreference.getContext()));
                                 // After the item list is rebuilt, the value is set to the entry at
                                 // the list's current position. The dialog click is then replayed
@@ -634,7 +634,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                 HeaderBrevListPreference.setValue(HeaderBrevListPreference.getEntryValues()[HeaderBrevListPreference.getCurrentPosition()].toString());
                                 HeaderBrevListPreference.onClick(HeaderBrevListPreference.getDialog(), curHBindex);
                             } else {
-                                officeBackground.addLocalItem(plainte);
+                                officeBackground.addLocalItem(localItem);
                                 OfficeBrevListPreference.setAllItems(officeBackground.getHibItems(OfficeBrevListPreference.getContext()));
                                 OfficeBrevListPreference.setValue(OfficeBrevListPreference.getEntryValues()[OfficeBrevListPreference.getCurrentPosition()].toString());
                                 OfficeBrevListPreference.onClick(OfficeBrevListPreference.getDialog(), curOBindex);

@@ -71,7 +71,7 @@ public class TimePreference extends DialogPreference {
     }
     public void             updateSummary() {
         String time = String.valueOf(mHour)+":"+String.valueOf(mMinute);
-        setSummary(time24to12(time));
+        setSummary(toPaddedTime(time));
     }
 
     @Override
@@ -160,7 +160,7 @@ public class TimePreference extends DialogPreference {
      * Pads with zeros for display, so "9:5" is shown as "09:05". Text that does not parse is shown
      * unchanged.
      */
-    private static String   time24to12(String time) { //Mise au format HH:mm
+    private static String   toPaddedTime(String time) { //Mise au format HH:mm
         Date d = toDate(time);
         if (d != null) {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
