@@ -142,12 +142,12 @@ public class BrevListPreference extends ListPreference
                     alert.setTitle("Cliquer sur l'images pour supprimer de l'application");
                     // The neutral button opens a second list of local items. Tapping one deletes
                     // it and reloads the main list from getHibItems.
-                    final ArrayList<PlItem> mhibItems = mPopulator.getLocalItems(getContext());
-                    if (!mhibItems.isEmpty()) {
-                        final PliAdapter adapter = new PliAdapter(getContext(), mhibItems);
+                    final ArrayList<PlItem> localItems = mPopulator.getLocalItems(getContext());
+                    if (!localItems.isEmpty()) {
+                        final PliAdapter adapter = new PliAdapter(getContext(), localItems);
                         alert.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface l, int position) {
+                            public void onClick(DialogInterface listDialog, int position) {
                                 PlItem item = adapter.getItem(position);
                                 if (item != null) {
                                     mPopulator.deleteLocalItem(getContext(),item);
@@ -162,8 +162,8 @@ public class BrevListPreference extends ListPreference
                                     // Only one row is checked: the current position if it is still
                                     // in range, else row 0. If that row is the add entry, the
                                     // selection returns to the default index.
-                                    PlItem item2 = mPliAdapter.getItem(mCurrentPosition < mPliAdapter.getCount() ? mCurrentPosition : 0);
-                                    if(item2!= null && item2.type == PlItem.PLITYPE.ADD_LOCAL)
+                                    PlItem checkedItem = mPliAdapter.getItem(mCurrentPosition < mPliAdapter.getCount() ? mCurrentPosition : 0);
+                                    if(checkedItem!= null && checkedItem.type == PlItem.PLITYPE.ADD_LOCAL)
                                         mCurrentPosition = mPopulator.type.default_index;
                                     mPliAdapter.setCurrentPosition(mCurrentPosition);
                                     updateEntries();
@@ -171,7 +171,7 @@ public class BrevListPreference extends ListPreference
                                     // saves only on a positive result.
                                     updatemCurrentValue();
                                 }
-                                l.dismiss();
+                                listDialog.dismiss();
                             }
 
                         });

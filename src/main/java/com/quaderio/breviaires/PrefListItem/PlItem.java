@@ -60,8 +60,8 @@ public class PlItem {
 
     public PlItem(){};
 
-    public PlItem(PLITYPE private_type, @NonNull String n, @NonNull String desc) {
-        type = private_type;
+    public PlItem(PLITYPE itemType, @NonNull String n, @NonNull String desc) {
+        type = itemType;
         name = n;
         description = desc;
     }

@@ -19,9 +19,9 @@ public class PliAdapter extends ArrayAdapter<PlItem> {
 
         private int mCurrentPosition;
 
-        public PliAdapter(Context context, ArrayList<PlItem> instruments)
+        public PliAdapter(Context context, ArrayList<PlItem> items)
         {
-            super(context, R.layout.hib_item, instruments);
+            super(context, R.layout.hib_item, items);
         }
 
         /**
@@ -52,11 +52,11 @@ public class PliAdapter extends ArrayAdapter<PlItem> {
                 viewHolder = new ViewHolder();
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 convertView = inflater.inflate(R.layout.hib_item, parent, false);
-                viewHolder.name = (TextView) convertView.findViewById(R.id.hib_name);
-                viewHolder.description = (TextView) convertView.findViewById(R.id.hib_description);
-                viewHolder.icon = (ImageView) convertView.findViewById(R.id.hib_icon);
-                viewHolder.activation = (ImageView) convertView.findViewById(R.id.hib_activation);
-                viewHolder.delete = (ImageView) convertView.findViewById(R.id.hib_delete);
+                viewHolder.name = convertView.findViewById(R.id.hib_name);
+                viewHolder.description = convertView.findViewById(R.id.hib_description);
+                viewHolder.icon = convertView.findViewById(R.id.hib_icon);
+                viewHolder.activation = convertView.findViewById(R.id.hib_activation);
+                viewHolder.delete = convertView.findViewById(R.id.hib_delete);
                 result=convertView;
                 convertView.setTag(viewHolder);
             } else {

@@ -239,7 +239,7 @@ public class PrefListItemPopulator
         {
             // Local items and the trailing add-image entry appear only on API 19+, the same level
             // deleteLocalItem requires.
-            if (android.os.Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 hibitems.addAll(getLocalItems(context));
                 hibitems.add(new PlItem.PlItemAddImage("", "", R.drawable.image_plus));
