@@ -95,7 +95,7 @@ public class CalendarFragment extends DialogFragment {
             if(args != null) {
                 // If parsing fails, zone and day count keep their defaults because the lines below
                 // are skipped.
-                this.date = (Office.DateFormatter).parse(args.getString("date"));
+                this.date = Office.DateFormatter.parse(args.getString("date"));
                 this.zone_key = args.getString("zone", Office.ZONE.ROMAIN.getKey());
                 this.nbrDaysDelete = args.getInt("nbr_days_delete", 31);
             }
@@ -145,14 +145,14 @@ public class CalendarFragment extends DialogFragment {
                 initCalendarView();
             }
         });
-        ((Button) view.findViewById(R.id.calendarButtonDownload)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.calendarButtonDownload).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setPos(view, 1);
                 initCalendarDownloadView();
             }
         });
-        ((Button) view.findViewById(R.id.calendarButtonDelete)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.calendarButtonDelete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setPos(view, 2);
@@ -165,13 +165,13 @@ public class CalendarFragment extends DialogFragment {
         this.bdoc = Bres.aelfdocs.get(this.zone_key);
         if (this.bdoc != null) this.dateSet = bdoc.getKeys();
 
-        ((Button) view.findViewById(R.id.calendarCancel)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.calendarCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closefragment();
             }
         });
-        ((Button) view.findViewById(R.id.calendarButtonOk)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.calendarButtonOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // In calendar mode OK only closes, because a day is chosen by tapping it.
@@ -183,7 +183,7 @@ public class CalendarFragment extends DialogFragment {
             }
         });
 
-        ((Button) view.findViewById(R.id.calendarSettings)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.calendarSettings).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startSettingsFragment();
@@ -217,9 +217,7 @@ public class CalendarFragment extends DialogFragment {
      * Keys are matched in Office.DateFormatter text, so bdoc keys must use that format.
      */
     void deleteDates(List<Calendar> calendarList) {
-        Calendar calendar;
-        for(Calendar d: calendarList) {
-            calendar = (Calendar) d;
+        for(Calendar calendar: calendarList) {
             bdoc.remove(Office.DateFormatter.format(calendar.getTime()));
         }
         Toast.makeText(getContext(), "Effacement effectué", Toast.LENGTH_LONG).show();
@@ -326,39 +324,39 @@ public class CalendarFragment extends DialogFragment {
 
         List<Calendar> disabledDateList = new ArrayList<>();
         List<Calendar> DateList = new ArrayList<>();
-        // calendarMax starts one year ahead and drops to the earliest stored day. calendarMin
+        // calendarMin starts one year ahead and drops to the earliest stored day. calendarMax
         // starts at now and rises to the latest stored day.
-        Calendar calendarMax = Calendar.getInstance();
-        calendarMax.setTime(new Date(calendarMax.getTimeInMillis() +  MS_YEAR));
         Calendar calendarMin = Calendar.getInstance();
-        calendarMin.setTime(new Date(calendarMax.getTimeInMillis() -  MS_YEAR));
+        calendarMin.setTime(new Date(calendarMin.getTimeInMillis() +  MS_YEAR));
+        Calendar calendarMax = Calendar.getInstance();
+        calendarMax.setTime(new Date(calendarMin.getTimeInMillis() -  MS_YEAR));
         for(String d: dateSet) {
             try {
                 Calendar c = Calendar.getInstance();
                 c.setTime(Office.DateFormatter.parse(d));
                 DateList.add(c);
-                if(calendarMax.after(c)){
-                    calendarMax.setTime(c.getTime());
-                }
-                if(calendarMin.before(c)){
+                if(calendarMin.after(c)){
                     calendarMin.setTime(c.getTime());
+                }
+                if(calendarMax.before(c)){
+                    calendarMax.setTime(c.getTime());
                 }
 
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
-        calendarViewDelete.setMinimumDate(calendarMax);
+        calendarViewDelete.setMinimumDate(calendarMin);
         // One day is added so the latest stored day falls inside the range and the loop below
         // reaches it.
-        calendarMin.add(Calendar.DATE, 1);
-        calendarViewDelete.setMaximumDate(calendarMin);
+        calendarMax.add(Calendar.DATE, 1);
+        calendarViewDelete.setMaximumDate(calendarMax);
 
         calendar = Calendar.getInstance();
-        calendar.setTime(calendarMax.getTime());
+        calendar.setTime(calendarMin.getTime());
         // Walks day by day from the earliest stored day. contains uses Calendar.equals, so matches
         // require the same time of day as the parsed entries, which this start point keeps.
-        while (calendar.before(calendarMin)){
+        while (calendar.before(calendarMax)){
             // copie : le calendrier courant est modifié à chaque tour
             if(!DateList.contains(calendar)) disabledDateList.add((Calendar) calendar.clone());
             calendar.add(Calendar.DATE, 1);

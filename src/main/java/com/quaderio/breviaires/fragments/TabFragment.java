@@ -143,7 +143,7 @@ public class TabFragment extends Fragment {
             }
 
 
-            nestedScrollView = (NestedScrollView) view.findViewById(R.id.nscrollView);
+            nestedScrollView = view.findViewById(R.id.nscrollView);
             mPrefValues = new PrefValues(getActivity().getApplicationContext());
 
             if (nestedScrollView != null) {
@@ -181,7 +181,7 @@ public class TabFragment extends Fragment {
 
             }
 
-            webView = (WebView) view.findViewById(R.id.nav_webView);
+            webView = view.findViewById(R.id.nav_webView);
             Bundle args = getArguments();
 
             if ((webView != null) && (args != null)) {
@@ -341,7 +341,7 @@ public class TabFragment extends Fragment {
             mFabIsVisible = false;
             // Computed once on first hide: the FAB height plus twice the standard_12 margin.
             if (mFabTranslationSize == 0)
-                mFabTranslationSize = (int) mFab.getHeight() + ((int) getResources().getDimension(R.dimen.standard_12)*2);
+                mFabTranslationSize = mFab.getHeight() + ((int) getResources().getDimension(R.dimen.standard_12)*2);
             if (mFab != null)
                 mFab.animate().translationY(mFabTranslationSize);
         }
@@ -411,17 +411,17 @@ public class TabFragment extends Fragment {
         /**
          * Held weakly so queued messages do not keep a destroyed fragment alive.
          */
-        private final WeakReference<TabFragment> mActivity;
+        private final WeakReference<TabFragment> mFragment;
 
-        public CustomHandler(TabFragment form) {
-            mActivity = new WeakReference<TabFragment>(form);
+        public CustomHandler(TabFragment fragment) {
+            mFragment = new WeakReference<TabFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            TabFragment myform = mActivity.get();
-            if (myform != null) {
+            TabFragment fragment = mFragment.get();
+            if (fragment != null) {
                 // Posts the runnable of the tab last reported visible, not of the fragment that
                 // owns this handler, so that slot must already hold a runnable.
                 mAutoScrollHandler.post(TabAutoScrollRunnableCode[indexVisible]);
