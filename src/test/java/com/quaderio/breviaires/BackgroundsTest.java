@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 19 (header and page backgrounds) and the background lists of job 13. The stand-in Storage
+ * Header and page backgrounds, and the settings' background lists. The stand-in Storage
  * images are plain colours: vitrail 3a5f9e, aurore e8a87c, parchemin efe3c2.
  */
 @RunWith(RobolectricTestRunner.class)

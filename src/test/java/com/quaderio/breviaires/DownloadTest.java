@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 and 16, and the download chain's rules (DownloadFilesTask against the AELF stand-in). */
+/** The daily download, automatic deletion, and the download chain's rules (DownloadFilesTask against the AELF stand-in). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadTest extends AppTestBase {

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17 (cloud messaging), 18 (remote config and documents) and 21 (sign-in, analytics, links). */
+/** Cloud messaging, remote config and documents, and sign-in, analytics and links. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FirebaseJobsTest extends AppTestBase {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 3, 10 and 20 through the app's start, served by the AELF stand-in. */
+/** The start, office pages, header, retry link and page texts, served by the AELF stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OfficePagesTest extends AppTestBase {
 
@@ -158,7 +158,6 @@ public class OfficePagesTest extends AppTestBase {
         assertEquals(color(R.color.violet_litugique), background(activity, R.id.appbarlayout));
     }
 
-    /** Also the mend of a day whose failed offices used to blank every page of that day. */
     @Test
     public void partlyServedDayShowsRetryLinksOnFailedOfficesAndTheLinkDownloadsThem() throws Exception {
         File folder = tmp.newFolder();
